@@ -231,6 +231,10 @@ public class LocalFragment extends ListFragment {
 				}
 				// Added whether or not the screenshot file exists.
 				screenshotLocations.add(localData+unmodifiedLocalFolders.get(i)+"/screenshot.jpg");
+			} else {
+				// Unlisted too, so that row i opens and deletes folder i.
+				unmodifiedLocalFolders.remove(i);
+				i--;
 			}
 		}
 		// Copies taken after the scan; filter() and deletion work against these.

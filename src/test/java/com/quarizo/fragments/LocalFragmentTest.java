@@ -142,6 +142,10 @@ public class LocalFragmentTest {
     public void tappingARowOpensTheViewerOnItsFolder() {
         File folder = dataset("1@Midas server", "Liver case");
         MainActivity activity = openLocal();
+        for (int i = 0; i < 9; i++) {
+            dataset(i + "@Midas server.tmp", "Unfinished");
+        }
+        local(activity).onStart();
         ListView list = local(activity).getListView();
 
         shadowOf(list).performItemClick(0);
