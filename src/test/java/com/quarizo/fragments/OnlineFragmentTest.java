@@ -138,6 +138,15 @@ public class OnlineFragmentTest {
         }
     }
 
+    /** With room on the device, taps Liver, then its item Case 2. */
+    static MainActivity downloadCase2() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        MainActivity activity = openOnline();
+        tap(activity, 0);
+        tap(activity, 1);
+        return activity;
+    }
+
     static File localFolder(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QuariZo/" + name);
     }
@@ -200,10 +209,7 @@ public class OnlineFragmentTest {
 
     @Test
     public void downloadsAnItemIntoTheLocalFolderAndOpensIt() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        MainActivity activity = openOnline();
-        tap(activity, 0);
-        tap(activity, 1);
+        MainActivity activity = downloadCase2();
         assertEquals("Downloading...", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 
         deliver(activity, false);
@@ -228,10 +234,7 @@ public class OnlineFragmentTest {
 
     @Test
     public void failedDownloadsOfferRetryAndCancelDeletesThem() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        MainActivity activity = openOnline();
-        tap(activity, 0);
-        tap(activity, 1);
+        MainActivity activity = downloadCase2();
         deliver(activity, true);
         File tmp = localFolder(online(activity).descriptionIds.get(0) + "@Midas server.tmp");
         assertTrue(tmp.exists());
