@@ -1,207 +1,163 @@
-// Stand-in for a Midas data server: a small HTTP server on this machine that serves a data folder.
-// Its top folders are communities (one holding a ".private" file only for a logged-in user); the
-// folders below are folders, except one holding sceneDescription.xml, which is an item (a dataset)
-// whose other files are its downloads and whose screenshot.jpg is its preview. The file "users" holds
-// "email password" lines. Ids, sizes and MD5 checksums are computed from the files. Answers are plain
-// text, a line per entry, fields split by tabs; ShadowKiwiNative is its client. README: Midas server.
+// Stand-in for a Midas data server: an HTTP server on this machine serving a data folder laid out as the README
+// says; ids, sizes and MD5s are computed from the files. Answers are a line per entry, fields split by tabs.
 // Start: java stubs/host/midas/MidasServer.java <data folder> <port>
 package midas;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class MidasServer {
 
-    static final String SCENE = "sceneDescription.xml";
+	final Path root;
 
-    private final Path root;
+	MidasServer(File data) {
+		root = data.toPath().toAbsolutePath();
+	}
 
-    MidasServer(File data) {
-        root = data.toPath().toAbsolutePath().normalize();
-    }
+	public static HttpServer start(File data, int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/", new MidasServer(data)::handle);
+		server.start();
+		return server;
+	}
 
-    public static HttpServer start(File data, int port) throws IOException {
-        MidasServer midas = new MidasServer(data);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", midas::handle);
-        server.start();
-        return server;
-    }
+	public static void main(String[] args) throws IOException {
+		start(new File(args[0]), Integer.parseInt(args[1]));
+		System.out.println("Midas server stand-in serving " + args[0] + " on http://localhost:" + args[1]);
+	}
 
-    public static void main(String[] args) throws IOException {
-        start(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Midas server stand-in serving " + args[0] + " on http://localhost:" + args[1]);
-    }
+	void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> query = new HashMap<>();
+		for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+			String[] kv = pair.split("=", 2);
+			query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", UTF_8));
+		}
+		int status = 200;
+		byte[] body;
+		try {
+			boolean user = validKey(query.get("apikey"));
+			String id = query.get("id"), checksum = query.get("checksum"), text = "";
+			switch (exchange.getRequestURI().getPath()) {
+				case "/login":
+					String key = apikey(query.get("email") + " " + query.get("password"));
+					status = validKey(key) ? 200 : 401;
+					text = status == 200 ? key : "";
+					break;
+				case "/renew":
+					status = user ? 200 : 401;
+					break;
+				case "/children":
+					text = children(id.isEmpty() ? root : find(id, user), user);
+					break;
+				case "/downloads":
+					for (Path file : files(find(id, user))) {
+						text += "file\t" + id(file) + "\t" + file.getFileName() + "\t" + Files.size(file) + "\t\t\t\t" + md5(file) + "\n";
+					}
+					break;
+				case "/checksum":
+					text = md5(find(id, user));
+					break;
+				default: // a file by its id or checksum
+					text = null;
+			}
+			body = text != null ? text.getBytes(UTF_8)
+					: Files.readAllBytes(find(p -> id(p).equals(id) || Files.isRegularFile(p) && md5(p).equals(checksum), user));
+		} catch (Exception e) {
+			status = 404;
+			body = String.valueOf(e).getBytes(UTF_8);
+		}
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
-        }
-        int status = 200;
-        byte[] body;
-        try {
-            boolean user = validKey(query.get("apikey"));
-            switch (exchange.getRequestURI().getPath()) {
-                case "/login":
-                    String key = apikey(query.get("email"), query.get("password"));
-                    status = validKey(key) ? 200 : 401;
-                    body = (status == 200 ? key : "wrong email or password").getBytes(StandardCharsets.UTF_8);
-                    break;
-                case "/renew":
-                    status = user ? 200 : 401;
-                    body = new byte[0];
-                    break;
-                case "/children":
-                    body = children(query.containsKey("id") ? find(query.get("id"), user) : root, user);
-                    break;
-                case "/downloads":
-                    body = downloads(find(query.get("id"), user));
-                    break;
-                case "/checksum":
-                    body = md5(find(query.get("id"), user)).getBytes(StandardCharsets.UTF_8);
-                    break;
-                case "/bitstream":
-                    body = Files.readAllBytes(find(query.get("id"), user));
-                    break;
-                case "/download":
-                    body = Files.readAllBytes(byChecksum(query.get("checksum"), user));
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown request");
-            }
-        } catch (Exception e) {
-            status = 404;
-            body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
+	// the folders, then the items, below a folder: "folder id name" and "item id name size screenshot scene sceneSize checksum"
+	String children(Path folder, boolean user) throws Exception {
+		StringBuilder folders = new StringBuilder(), items = new StringBuilder();
+		for (Path child : list(folder)) {
+			Path scene = child.resolve("sceneDescription.xml"), shot = child.resolve("screenshot.jpg");
+			if (!Files.isDirectory(child) || !visible(child, user)) {
+				continue;
+			} else if (!Files.exists(scene)) {
+				folders.append("folder\t" + id(child) + "\t" + child.getFileName() + "\n");
+			} else {
+				long size = files(child).stream().mapToLong(f -> f.toFile().length()).sum();
+				items.append("item\t" + id(child) + "\t" + child.getFileName() + "\t" + size + "\t" + (Files.exists(shot) ? id(shot) : "")
+						+ "\t" + id(scene) + "\t" + Files.size(scene) + "\t" + md5(scene) + "\n");
+			}
+		}
+		return folders.append(items).toString();
+	}
 
-    /** The folders, then the items, below a folder: "folder id name" and "item id name size screenshot scene sceneSize checksum". */
-    private byte[] children(Path folder, boolean user) throws Exception {
-        StringBuilder folders = new StringBuilder();
-        StringBuilder items = new StringBuilder();
-        for (Path child : list(folder)) {
-            if (!Files.isDirectory(child) || !visible(child, user)) {
-                continue;
-            }
-            Path scene = child.resolve(SCENE);
-            if (!Files.exists(scene)) {
-                folders.append("folder\t").append(id(child)).append('\t').append(child.getFileName()).append('\n');
-                continue;
-            }
-            long size = 0;
-            for (Path file : files(child)) {
-                size += Files.size(file);
-            }
-            Path shot = child.resolve("screenshot.jpg");
-            items.append("item\t").append(id(child)).append('\t').append(child.getFileName()).append('\t').append(size)
-                    .append('\t').append(Files.exists(shot) ? id(shot) : "").append('\t').append(id(scene))
-                    .append('\t').append(Files.size(scene)).append('\t').append(md5(scene)).append('\n');
-        }
-        return folders.append(items).toString().getBytes(StandardCharsets.UTF_8);
-    }
+	List<Path> list(Path folder) throws IOException {
+		try (Stream<Path> children = Files.list(folder)) {
+			return children.sorted().toList();
+		}
+	}
 
-    /** An item's downloads: "name checksum bytes". */
-    private byte[] downloads(Path item) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (Path file : files(item)) {
-            sb.append(file.getFileName()).append('\t').append(md5(file)).append('\t').append(Files.size(file)).append('\n');
-        }
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
-    }
+	List<Path> files(Path item) throws IOException {
+		return list(item).stream().filter(f -> Files.isRegularFile(f) && !f.endsWith("sceneDescription.xml")).toList();
+	}
 
-    private List<Path> list(Path folder) throws IOException {
-        try (Stream<Path> children = Files.list(folder)) {
-            return children.sorted().collect(Collectors.toList());
-        }
-    }
+	// only a logged-in user sees into a community holding a .private file
+	boolean visible(Path path, boolean user) {
+		Path rel = root.relativize(path);
+		return user || !Files.exists(root.resolve(rel.getName(0)).resolve(".private"));
+	}
 
-    private List<Path> files(Path item) throws IOException {
-        return list(item).stream().filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().equals(SCENE))
-                .collect(Collectors.toList());
-    }
+	Path find(String id, boolean user) throws IOException {
+		return find(p -> id(p).equals(id), user);
+	}
 
-    /** Only a logged-in user sees into a community holding a .private file. */
-    private boolean visible(Path path, boolean user) {
-        Path rel = root.relativize(path);
-        return user || rel.getNameCount() == 0 || !Files.exists(root.resolve(rel.getName(0)).resolve(".private"));
-    }
+	Path find(java.util.function.Predicate<Path> wanted, boolean user) throws IOException {
+		try (Stream<Path> all = Files.walk(root)) {
+			return all.filter(p -> !p.equals(root) && visible(p, user) && wanted.test(p)).findFirst().orElseThrow();
+		}
+	}
 
-    private Path find(String id, boolean user) throws IOException {
-        try (Stream<Path> all = Files.walk(root)) {
-            return all.filter(p -> id(p).equals(id) && visible(p, user)).findFirst()
-                    .orElseThrow(() -> new IOException("no such id " + id));
-        }
-    }
+	// a path's id: a number computed from its place in the data folder
+	String id(Path path) {
+		return String.valueOf(root.relativize(path).toString().hashCode() & 0x7fffffff);
+	}
 
-    private Path byChecksum(String checksum, boolean user) throws IOException {
-        try (Stream<Path> all = Files.walk(root)) {
-            return all.filter(p -> Files.isRegularFile(p) && visible(p, user) && md5(p).equals(checksum)).findFirst()
-                    .orElseThrow(() -> new IOException("no file with checksum " + checksum));
-        }
-    }
+	// the users file's "email password" lines
+	boolean validKey(String key) throws IOException {
+		Path users = root.resolve("users");
+		return Files.exists(users) && Files.readAllLines(users).stream().anyMatch(user -> apikey(user.trim()).equals(key));
+	}
 
-    /** A path's id: a number computed from its place in the data folder. */
-    private String id(Path path) {
-        return String.valueOf(root.relativize(path).toString().hashCode() & 0x7fffffff);
-    }
+	static String apikey(String user) {
+		return md5(("apikey " + user).getBytes(UTF_8));
+	}
 
-    private boolean validKey(String key) throws IOException {
-        File users = root.resolve("users").toFile();
-        if (key == null || !users.exists()) {
-            return false;
-        }
-        for (String line : Files.readAllLines(users.toPath())) {
-            String[] user = line.trim().split("\\s+", 2);
-            if (user.length == 2 && apikey(user[0], user[1]).equals(key)) {
-                return true;
-            }
-        }
-        return false;
-    }
+	public static String md5(Path file) {
+		try {
+			return md5(Files.readAllBytes(file));
+		} catch (IOException e) {
+			return "";
+		}
+	}
 
-    private static String apikey(String email, String password) {
-        return hex(("apikey\n" + email + "\n" + password).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(Path file) {
-        try {
-            return hex(Files.readAllBytes(file));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    private static String hex(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	public static String md5(byte[] data) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

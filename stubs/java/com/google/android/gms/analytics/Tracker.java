@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker: it keeps the screen name and the hits, and sends nothing.
+// Stand-in for Google Analytics: a tracker keeps its hits and sends nothing.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -7,14 +7,12 @@ import java.util.Map;
 
 public class Tracker {
 
-    public String screenName;
-    public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
-    }
+	public void setScreenName(String screenName) {
+	}
 
-    public void send(Map<String, String> hit) {
-        hits.add(hit);
-    }
+	public void send(Map<String, String> hit) {
+		hits.add(hit);
+	}
 }
