@@ -158,12 +158,12 @@ public class ShadowKiwiNative {
 
 	@Implementation
 	protected static String itemDownloadUrlFromChecksum(String checksum) {
-		return host + "/download?checksum=" + enc(checksum) + "&apikey=" + enc(apikey);
+		return url("/download?checksum=" + enc(checksum));
 	}
 
 	@Implementation
 	protected static String itemDownloadUrlFromBitstream(String bitstream) {
-		return host + "/bitstream?id=" + enc(bitstream) + "&apikey=" + enc(apikey);
+		return url("/bitstream?id=" + enc(bitstream));
 	}
 
 	@Implementation
@@ -201,8 +201,13 @@ public class ShadowKiwiNative {
 		}
 	}
 
+	// a request to the server, with the client's key
+	private static String url(String request) {
+		return host + request + "&apikey=" + enc(apikey);
+	}
+
 	private static String get(String request) throws IOException {
-		try (InputStream in = new URL(host + request + "&apikey=" + enc(apikey)).openStream()) {
+		try (InputStream in = new URL(url(request)).openStream()) {
 			return new String(in.readAllBytes(), UTF_8);
 		}
 	}

@@ -105,10 +105,9 @@ public class FragmentsTest {
 		assertEquals(2, list(activity).getAdapter().getCount());
 	}
 
-	static void longPress(ListView list, int button) {
+	static void longPress(ListView list, int which) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle(0);
+		button(which);
 	}
 
 	@Test
