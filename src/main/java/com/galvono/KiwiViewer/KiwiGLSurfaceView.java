@@ -77,30 +77,39 @@ public class KiwiGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 	}
 
 	// Loads folder/sceneDescription.xml on the GL thread, then tells the activity on its UI thread.
-	public void loadDataset(String folder, GlActivity activity) {
-		queueEvent(() -> {
-			KiwiNative.loadScene(folder + "/sceneDescription.xml");
-			boolean result = KiwiNative.getDatasetIsLoaded();
-			String title = KiwiNative.getLoadDatasetErrorTitle(), message = KiwiNative.getLoadDatasetErrorMessage();
-			activity.runOnUiThread(() -> {
-				dataLoaded = true;
-				activity.postLoadDataset(folder, result, title, message);
-			});
+	public void loadDataset(final String folder, final GlActivity activity) {
+		queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				KiwiNative.loadScene(folder + "/sceneDescription.xml");
+				final boolean result = KiwiNative.getDatasetIsLoaded();
+				final String title = KiwiNative.getLoadDatasetErrorTitle(), message = KiwiNative.getLoadDatasetErrorMessage();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dataLoaded = true;
+						activity.postLoadDataset(folder, result, title, message);
+					}
+				});
+			}
 		});
 	}
 
 	// Reads the rendered frame on the GL thread (its rows start at the bottom) and adds it to the gallery.
 	public void takeScreenshot() {
-		queueEvent(() -> {
-			int width = Math.max(getWidth(), 1), height = Math.max(getHeight(), 1);
-			ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-			Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			frame.copyPixelsFromBuffer(pixels);
-			Matrix flip = new Matrix();
-			flip.preScale(1, -1);
-			MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
-					Bitmap.createBitmap(frame, 0, 0, width, height, flip, false), "Screenshot", "3D view");
+		queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				int width = Math.max(getWidth(), 1), height = Math.max(getHeight(), 1);
+				ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
+				GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+				Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				frame.copyPixelsFromBuffer(pixels);
+				Matrix flip = new Matrix();
+				flip.preScale(1, -1);
+				MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
+						Bitmap.createBitmap(frame, 0, 0, width, height, flip, false), "Screenshot", "3D view");
+			}
 		});
 	}
 

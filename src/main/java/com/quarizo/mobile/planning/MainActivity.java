@@ -2,7 +2,6 @@ package com.quarizo.mobile.planning;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -247,13 +246,13 @@ public class MainActivity extends Activity {
             if (FragmentsTags[position].matches("Local")){
                 Fragment frg;
                 frg = getFragmentManager().findFragmentByTag("Local");
-                final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                // Detach followed by attach in one transaction destroys and recreates the
-                // fragment's view. This makes Local rebuild its content every time it is picked
-                // from the drawer.
-                ft.detach(frg);
-                ft.attach(frg);
-                ft.commit();
+                // Detach and attach, each in a transaction of its own carried out before the next,
+                // destroy and recreate the fragment's view. This makes Local rebuild its content
+                // every time it is picked from the drawer.
+                getFragmentManager().beginTransaction().detach(frg).commit();
+                getFragmentManager().executePendingTransactions();
+                getFragmentManager().beginTransaction().attach(frg).commit();
+                getFragmentManager().executePendingTransactions();
             }
             mDrawerList.setItemChecked(position, true);
             // The title uses the display name, not the tag.

@@ -81,12 +81,15 @@ public class ActivitiesTest {
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		ListView rows = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals("0", FragmentsTest.text(rows, 1, R.id.item_counter));
+		FragmentsTest.dataset("3@Midas server", "Added later");
 
 		drawer.openDrawer(GravityCompat.START, false);
 		idle(1000);
 		shadowOf(rows).performItemClick(1);
 		slide(drawer);
 		assertTrue(shown(activity, "Local") && !shown(activity, "Home"));
+		ListView local = ((ListFragment) activity.getFragmentManager().findFragmentByTag("Local")).getListView();
+		assertEquals("Added later\n", FragmentsTest.text(local, 0, R.id.name));
 		assertEquals("Local data", activity.getTitle());
 		assertFalse(drawer.isDrawerOpen(rows));
 		assertTrue(activity.getSearchAction().isVisible());
