@@ -58,7 +58,7 @@ public class FragmentsTest {
 		return (LocalFragment) activity.getFragmentManager().findFragmentByTag("Local");
 	}
 
-	static ListView list(MainActivity activity) {
+	public static ListView list(MainActivity activity) {
 		return fragment(activity).getListView();
 	}
 

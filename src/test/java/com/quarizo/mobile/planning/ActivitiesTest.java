@@ -88,8 +88,7 @@ public class ActivitiesTest {
 		shadowOf(rows).performItemClick(1);
 		slide(drawer);
 		assertTrue(shown(activity, "Local") && !shown(activity, "Home"));
-		ListView local = ((ListFragment) activity.getFragmentManager().findFragmentByTag("Local")).getListView();
-		assertEquals("Added later\n", FragmentsTest.text(local, 0, R.id.name));
+		assertEquals("Added later\n", FragmentsTest.text(FragmentsTest.list(activity), 0, R.id.name));
 		assertEquals("Local data", activity.getTitle());
 		assertFalse(drawer.isDrawerOpen(rows));
 		assertTrue(activity.getSearchAction().isVisible());
