@@ -166,12 +166,12 @@ public class LocalFragment extends ListFragment {
 		File downloadDirectory = new File(localData);
 
 		if (!downloadDirectory.exists()) {
-			// mkdir() creates only the last level of the path.
-			downloadDirectory.mkdir();
+			// mkdirs() creates the missing parents too.
+			downloadDirectory.mkdirs();
 		}
-		if(downloadDirectory.list() == null)
-			System.out.println("Hello world");
-		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(downloadDirectory.list()));
+		// A folder that can't be listed shows as empty.
+		String[] listed = downloadDirectory.list();
+		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
 		localFolders = new ArrayList<String>();
 		screenshotLocations = new ArrayList<String>();
 
@@ -198,7 +198,8 @@ public class LocalFragment extends ListFragment {
 		}
 		// Listed again because the version check may have emptied the folder, as the message above
 		// says.
-		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(downloadDirectory.list()));
+		listed = downloadDirectory.list();
+		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
 
 		for (int i = 0; i < unmodifiedLocalFolders.size(); i++) {
 			// Only display non-corrupted downloads (".tmp" indicates the file hasn't finished downloading)

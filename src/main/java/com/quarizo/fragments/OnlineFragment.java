@@ -704,7 +704,7 @@ public class OnlineFragment extends ListFragment
                                     // Unregister download completion receiver
                                     if(onComplete != null)
                                     {
-                                        getActivity().unregisterReceiver(onComplete);
+                                        getActivity().getApplicationContext().unregisterReceiver(onComplete);
                                         onComplete = null;
                                     }
 
@@ -779,7 +779,6 @@ public class OnlineFragment extends ListFragment
                                     DownloadManager.Query query = new DownloadManager.Query();
                                     query.setFilterById(downloadId);
                                     Cursor cursor = dMgr.query(query);
-                                    // The cursor is closed only on the success path.
                                     cursor.moveToFirst();
 
                                     // If download was successful
@@ -801,6 +800,7 @@ public class OnlineFragment extends ListFragment
                                     else
                                     {
                                         downloadFailed = true;
+                                        cursor.close();
                                         // Cancel download for all files from download manager
                                         for (int i = 0; i < downloadManagerIds.size(); i++)
                                         {
@@ -910,14 +910,15 @@ public class OnlineFragment extends ListFragment
                                         });
                                     }
 
-                                    getActivity().unregisterReceiver(this);
+                                    getActivity().getApplicationContext().unregisterReceiver(this);
                                     dialog.dismiss();
                                 }
                             }
                         };
 
-                        // Download all files listed by methods above
-                        getActivity().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        // Download all files listed by methods above; the receiver is registered on
+                        // the application, which outlives the activity that a rotation replaces
+                        getActivity().getApplicationContext().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                         downloadFromDlMangr(fileUrls, itemNamesToDownload, directoryPathTmp);
                     }
                 }
@@ -1009,7 +1010,11 @@ public class OnlineFragment extends ListFragment
      */
     public void removeArrays()
     {
-        // Backup lists are left untouched here; only the live lists and the path are reset.
+        // The backups that filter() reads are reset too, so a search finds nothing until the new
+        // server is listed.
+        communityNamesBackUp = null;
+        folderNamesBackUp = null;
+        itemNamesBackUp = null;
         itemNames = null;
         itemChecksums = null;
         folderNames = null;

@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			// Shows the label of the selected server rather than its stored value.
 			findPreference("server_setting").setSummary(((ListPreference) findPreference("server_setting")).getEntry());
 
-			 if (sharedPref.getString("server_name_setting", "") == "") {
+			 if (sharedPref.getString("server_name_setting", "").isEmpty()) {
 				 sharedPref.edit().putString("server_name_setting", ((ListPreference) findPreference("server_setting")).getEntry().toString()).commit();
 			 }
 	}

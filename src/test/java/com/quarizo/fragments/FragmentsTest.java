@@ -293,8 +293,11 @@ public class FragmentsTest {
 	public void downloadsAnItemIntoTheLocalFolderAndOpensIt() throws Exception {
 		MainActivity activity = downloadCase2();
 		assertEquals("Downloading...", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-
+		// turned once the first file is in: the retained panel carries on in the new activity
+		OnlineFragment online = online(activity);
+		activity.recreate();
 		deliver(activity, false);
+		activity = (MainActivity) online.getActivity();
 
 		File folder = new File(local(), online(activity).descriptionIds.get(0) + "@Midas server");
 		assertEquals(4, folder.list().length);
@@ -364,6 +367,16 @@ public class FragmentsTest {
 		assertEquals("Midas test server", prefs().getString("server_name_setting", ""));
 		assertTrue(Files.readString(new File(settings.logFilePath).toPath()).contains("Server - current server changed"));
 		assertEquals("[Heart ]", rows(activity));
+
+		// from inside a community to a server that can't be reached, then a search
+		((ListPreference) settings.findPreference("server_setting")).setValue("http://localhost:8765");
+		idle(2000);
+		tap(activity, 0);
+		server.stop(0);
+		((ListPreference) settings.findPreference("server_setting")).setValue("http://localhost:8766");
+		idle(2000);
+		online(activity).filter("c");
+		assertEquals("[]", rows(activity));
 	}
 
 	@Test

@@ -64,7 +64,8 @@ public class GlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gl);
 
-        phf = new PlaceholderFragment();
+        // A recreated activity takes the fragment that the FragmentManager restored.
+        phf = savedInstanceState == null ? new PlaceholderFragment() : (PlaceholderFragment) getFragmentManager().findFragmentById(R.id.container);
         phf.activity = this;
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.container, phf)
@@ -404,18 +405,18 @@ public class GlActivity extends Activity {
     		String newFilename = storageDir + "/" + assetFilename;
     		File file = new File(newFilename);
     		// The file is copied only if it is not already in storage, so an existing copy is
-    		// never refreshed. The path is returned even if the copy failed.
+    		// never refreshed. The path is returned even if the copy failed; a partial copy is
+    		// removed, so the next call copies the file again.
     		if (!file.exists()) {	
-    			try {
-    				InputStream in = getActivity().getAssets().open(assetFilename);
+    			try (InputStream in = getActivity().getAssets().open(assetFilename);
     				OutputStream out = new FileOutputStream(
     						storageDir
-    						+ "/" + assetFilename);
+    						+ "/" + assetFilename)) {
     				copyFile(in, out);
-    				in.close();
     				out.flush();
-    				out.close();
     			} catch (Exception e) {
+    				e.printStackTrace();
+    				file.delete();
     			}
     		}       
     		

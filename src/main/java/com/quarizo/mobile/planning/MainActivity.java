@@ -99,8 +99,10 @@ public class MainActivity extends Activity {
         // check default preferences values from settings.xml and initialize logFile
         defaultPreferences();
 
-        // remove temporary folders
-        removeTmpFolders();
+        // remove temporary folders of previous startups; a recreated activity keeps the download
+        // in progress
+        if (savedInstanceState == null)
+            removeTmpFolders();
 
         // Panel info
         int nElement=5;
@@ -206,8 +208,9 @@ public class MainActivity extends Activity {
         } else {
 
             ArrayList<String> localFolders;
-            // the folder exists: fill downloadedFolders
-            localFolders = new ArrayList<String>(Arrays.asList(downloadDirectory.list()));
+            // the folder exists: fill downloadedFolders (none when it can't be listed)
+            String[] listed = downloadDirectory.list();
+            localFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
 
             for (int i=0; i<localFolders.size(); i++){
                 // Any entry whose name ends in ".tmp" is deleted recursively, whether it is a file

@@ -73,6 +73,11 @@ public class ActivitiesTest {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtException);
 		assertEquals(0, tmp.getParentFile().list().length);
 		assertTrue(shown(activity, "Home"));
+
+		// a local folder that can't be listed
+		FileManager.deleteRecursive(tmp.getParentFile());
+		FileManager.writeToFile(tmp.getParent(), "", 0);
+		assertTrue(shown(launch(), "Home"));
 	}
 
 	@Test
@@ -197,6 +202,12 @@ public class ActivitiesTest {
 		assertArrayEquals(new String[]{"Liver", "Kidney"}, KiwiNative.getOrgansList());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		// recreated from saved state, it loads again and then lets back through
+		GlActivity again = Robolectric.buildActivity(GlActivity.class, activity.getIntent()).setup().recreate().get();
+		waitFor(again.phf::isDataLoaded);
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
