@@ -792,7 +792,7 @@ public class OnlineFragment extends ListFragment
                                         // Percentage of bytes received so far. With 4500 bytes
                                         // expected, the first 1000-byte file completing gives
                                         // about 22.
-                                        float progress = (((float) downloadedSize.floatValue() / (float) actualSize) * 100);
+                                        float progress = ((downloadedSize.floatValue() / (float) actualSize) * 100);
 
                                         dialog.setProgress((int) progress);
                                         cursor.close();

@@ -46,10 +46,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		    addPreferencesFromResource(R.xml.preferences);
 		    // References are kept because a removed preference can no longer be found by key, and
 		    // it must be re-added later.
-		    showLogPref = (Preference) findPreference("show_log");
-		    clearLogPref = (Preference) findPreference("clear_logs");
+		    showLogPref = findPreference("show_log");
+		    clearLogPref = findPreference("clear_logs");
 		    
-		    Preference button = (Preference)getPreferenceManager().findPreference("show_log");
+		    Preference button = getPreferenceManager().findPreference("show_log");
 			if (button != null) {
 				button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference arg0) {
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					}
 				});
 			}
-		    Preference buttonClear = (Preference)getPreferenceManager().findPreference("clear_logs");
+		    Preference buttonClear = getPreferenceManager().findPreference("clear_logs");
 			if (buttonClear != null) {
 				buttonClear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference arg0) {
@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String apikey = sharedPref.getString("login_apikey", "");
         	if(!apikey.isEmpty()){
-        		Preference loginDialog = (Preference) findPreference("login_setting");
+        		Preference loginDialog = findPreference("login_setting");
         		loginDialog.setSummary("Log out");	
         		loginDialog.setTitle(sharedPref.getString("login_user", ""));
         	}

@@ -308,7 +308,7 @@ public class GlActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
             mView = (KiwiGLSurfaceView) rootView.findViewById(R.id.glSurfaceView);
-            glView = (View) rootView.findViewById(R.id.glSurfaceView);
+            glView = rootView.findViewById(R.id.glSurfaceView);
             helper = (ImageView) rootView.findViewById(R.id.help_gl_activity);
             mView.helper = helper;
             mView.activity = activity;
