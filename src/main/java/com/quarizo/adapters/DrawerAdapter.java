@@ -1,7 +1,6 @@
 package com.quarizo.adapters;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +54,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
 
     // This requires the context to be an Activity whose fragment tagged "Local" is a
     // LocalFragment. If no such fragment exists, lF is null and building row 1 throws.
-    Fragment f = ((Activity) getContext()).getFragmentManager().findFragmentByTag("Local");
-    LocalFragment lF = (LocalFragment) f;
+    LocalFragment lF = (LocalFragment) ((Activity) getContext()).getFragmentManager().findFragmentByTag("Local");
     
     // This field is overwritten by every row built, so it only ever refers to the most recent row.
     localCount = (TextView) row.findViewById(R.id.item_counter);

@@ -214,7 +214,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		FileInputStream fin;
         File fl = new File(logFilePath);
-        fl.exists();
         try {
         	fin = new FileInputStream(fl);
         	BufferedReader reader = new BufferedReader(new InputStreamReader(fin));

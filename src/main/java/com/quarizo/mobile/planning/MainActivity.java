@@ -490,8 +490,6 @@ public class MainActivity extends Activity {
 
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
-        new File(logFilePath);
-
     }
 
     /**
