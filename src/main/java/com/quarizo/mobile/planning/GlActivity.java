@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galvono.KiwiViewer.KiwiGLSurfaceView;
 import com.galvono.KiwiViewer.KiwiNative;
@@ -120,7 +121,7 @@ public class GlActivity extends Activity {
     
     public void onScreenshotButtonPressed(View view) {
     	phf.mView.takeScreenshot();
-    	MainActivity.toastNotification(GlActivity.this, "Screenshot added in gallery", 0);
+    	MainActivity.toastNotification(GlActivity.this, "Screenshot added in gallery", Toast.LENGTH_SHORT);
     }
     
     public void onOrganManagerButtonPressed(View view) {
