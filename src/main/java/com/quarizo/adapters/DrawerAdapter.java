@@ -27,15 +27,15 @@ public class DrawerAdapter extends ArrayAdapter<String> {
   ArrayList<Boolean>				alreadyDownloaded;
 
   /**
-   * The list passed as screenshotLocations is stored in itemIcons and used as drawable resource
-   * IDs. It must be at least as long as folderNames, because both are read by the same position.
+   * itemIcons holds drawable resource IDs. It must be at least as long as itemNames, because both
+   * are read by the same position.
    */
-  public DrawerAdapter(final Context context, int textViewResourceId, ArrayList<String> folderNames, ArrayList<Integer> screenshotLocations)
+  public DrawerAdapter(final Context context, int textViewResourceId, ArrayList<String> itemNames, ArrayList<Integer> itemIcons)
   {
-    super(context, textViewResourceId, folderNames);
+    super(context, textViewResourceId, itemNames);
     myContext = context;
-    itemNames = folderNames;
-    itemIcons = screenshotLocations;
+    this.itemNames = itemNames;
+    this.itemIcons = itemIcons;
   }
 
   @Override

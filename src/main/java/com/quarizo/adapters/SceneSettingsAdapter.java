@@ -74,7 +74,7 @@ public class SceneSettingsAdapter extends ArrayAdapter<String> {
 			final int organ_position = position;
 
 			// Set listener to change mode for one of the transparency
-			OnClickListener l = new OnClickListener() {
+			OnClickListener transparencyClick = new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -128,7 +128,7 @@ public class SceneSettingsAdapter extends ArrayAdapter<String> {
 
 			// Set listeners for row visibility toggling and transparency cycling
 			row.setOnClickListener(rowClick);
-			transparency.setOnClickListener(l);
+			transparency.setOnClickListener(transparencyClick);
 			
 			// The check is shown only when the status is exactly 1.
 			if (organsStatus[position] == 1)

@@ -786,8 +786,8 @@ public class OnlineFragment extends ListFragment
                                     {
                                         // The byte count is narrowed from long to int before it is
                                         // added to the running total.
-                                        int DOWNLOADED_BYTES_SO_FAR_INT = (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                        downloadedSize.addAndGet(DOWNLOADED_BYTES_SO_FAR_INT);
+                                        int bytesDownloadedSoFar = (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                        downloadedSize.addAndGet(bytesDownloadedSoFar);
 
                                         // Percentage of bytes received so far. With 4500 bytes
                                         // expected, the first 1000-byte file completing gives
@@ -835,7 +835,7 @@ public class OnlineFragment extends ListFragment
                                         // Rename folder
                                         File f = new File(directoryPathTmp);
                                         // The .tmp folder is renamed only after
-                                        // checkDownloadedSuccessful passes. wasDownloaded tests
+                                        // checkDownloadSuccessful passes. wasDownloaded tests
                                         // the final name, so a partial download is never reported
                                         // as present.
                                         f.renameTo(new File(directoryPath));
