@@ -30,7 +30,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -170,8 +169,7 @@ public class LocalFragment extends ListFragment {
 			downloadDirectory.mkdirs();
 		}
 		// A folder that can't be listed shows as empty.
-		String[] listed = downloadDirectory.list();
-		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
+		unmodifiedLocalFolders = FileManager.listNames(downloadDirectory);
 		localFolders = new ArrayList<String>();
 		screenshotLocations = new ArrayList<String>();
 
@@ -198,8 +196,7 @@ public class LocalFragment extends ListFragment {
 		}
 		// Listed again because the version check may have emptied the folder, as the message above
 		// says.
-		listed = downloadDirectory.list();
-		unmodifiedLocalFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
+		unmodifiedLocalFolders = FileManager.listNames(downloadDirectory);
 
 		for (int i = 0; i < unmodifiedLocalFolders.size(); i++) {
 			// Only display non-corrupted downloads (".tmp" indicates the file hasn't finished downloading)

@@ -3,6 +3,8 @@ package com.quarizo.mobile.planning;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 // File helpers for the local data folder (Downloads/QuariZo/).
 public class FileManager {
@@ -13,6 +15,12 @@ public class FileManager {
 			deleteRecursive(children[i]);
 		}
 		fileOrDirectory.delete();
+	}
+
+	// The names in a folder; none when it can't be listed.
+	public static ArrayList<String> listNames(File directory) {
+		String[] names = directory.list();
+		return new ArrayList<String>(Arrays.asList(names != null ? names : new String[0]));
 	}
 
 	public static String getFullName(String id, String serverName) {

@@ -209,8 +209,7 @@ public class MainActivity extends Activity {
 
             ArrayList<String> localFolders;
             // the folder exists: fill downloadedFolders (none when it can't be listed)
-            String[] listed = downloadDirectory.list();
-            localFolders = new ArrayList<String>(Arrays.asList(listed != null ? listed : new String[0]));
+            localFolders = FileManager.listNames(downloadDirectory);
 
             for (int i=0; i<localFolders.size(); i++){
                 // Any entry whose name ends in ".tmp" is deleted recursively, whether it is a file
